@@ -120,7 +120,7 @@ public class ChatRepository {
                 options.query = "token=Bearer " + token;
             }
 
-            socket = IO.socket("https://app.example", options);
+            socket = IO.socket(ApiClient.getServerUrl(), options);
 
             // These handlers run on the socket's thread, not the main thread.
             socket.on(Socket.EVENT_CONNECT, args -> {

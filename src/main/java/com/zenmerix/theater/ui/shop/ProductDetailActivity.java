@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.zenmerix.theater.R;
+import com.zenmerix.theater.data.api.ApiClient;
 import com.zenmerix.theater.data.api.NetworkClientFactory;
 import com.zenmerix.theater.data.model.Product;
 import com.zenmerix.theater.data.model.User;
@@ -198,7 +199,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                 // The body is built by hand from the numeric id and always adds a quantity of 1.
                 String json = "{\"product_id\":" + product.getId() + ",\"quantity\":1}";
                 Request req = new Request.Builder()
-                        .url("https://shop.example/api/cart")
+                        .url(ApiClient.getServerUrl() + "/api/cart")
                         .post(RequestBody.create(json, MediaType.parse("application/json")))
                         .header("Authorization", "Bearer " + tm.getToken())
                         .build();

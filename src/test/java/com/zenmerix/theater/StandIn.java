@@ -20,9 +20,13 @@ public final class StandIn {
     private StandIn() {
     }
 
-    public static synchronized String start() throws Exception {
+    /** Extra arguments go to the server, e.g. "--seed", file. */
+    public static synchronized String start(String... args) throws Exception {
         stop();
-        process = new ProcessBuilder("node", new File("stubs/server.js").getAbsolutePath(), "--port", "0")
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+                "node", new File("stubs/server.js").getAbsolutePath(), "--port", "0"));
+        cmd.addAll(java.util.Arrays.asList(args));
+        process = new ProcessBuilder(cmd)
                 .redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

@@ -87,8 +87,9 @@ public class ChatTest {
         TextView title = detail.findViewById(R.id.text_detail_title);
         StandIn.waitFor(() -> title.getText().length() > 0);
         detail.findViewById(R.id.btn_contact_service).performClick();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        ChatActivity chat = screen.get();
         EditText input = chat.findViewById(R.id.edit_message);
         assertEquals("你好，我想咨询这个商品：无线降噪蓝牙耳机", input.getText().toString());
         RecyclerView messages = chat.findViewById(R.id.recycler_messages);
@@ -111,6 +112,7 @@ public class ChatTest {
         post(token("admin", "admin123456"), 2, "耳机今天下午发出");
         StandIn.waitFor(() -> texts(messages, R.id.text_message_content).contains("耳机今天下午发出"));
         assertEquals(before + 2, messages.getAdapter().getItemCount());
+        screen.destroy();
     }
 
     @Test
@@ -125,8 +127,9 @@ public class ChatTest {
         assertTrue(users.toString(), row >= 0);
         list.getChildAt(row).performClick();
 
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ChatActivity chat = screen.get();
         assertEquals("小鹿影迷", ((TextView) chat.findViewById(R.id.text_chat_title)).getText().toString());
         RecyclerView messages = chat.findViewById(R.id.recycler_messages);
         StandIn.waitFor(() -> texts(messages, R.id.text_message_content).contains("您好，付款后 48 小时内发货。"));
@@ -136,6 +139,7 @@ public class ChatTest {
         post(token("demo_user", "demo123456"), null, "请问可以开发票吗");
         StandIn.waitFor(() -> texts(messages, R.id.text_message_content).contains("请问可以开发票吗"));
         assertFalse(texts(messages, R.id.text_message_content).contains("充值怎么还没到账"));
+        screen.destroy();
     }
 
     @Test

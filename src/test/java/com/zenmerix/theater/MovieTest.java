@@ -143,9 +143,9 @@ public class MovieTest {
         assertEquals("", text(activity, R.id.edit_comment));
     }
 
-    /** Categories: the strip keeps every category while filtered, a refresh keeps the filter, "全部" clears it. */
+    /** Categories: the strip keeps every category while filtered, a refresh keeps the filter, "全部" clears it; ads reload. */
     @Test
-    public void categoryFilterSurvivesRefreshAndRefreshLoadsNewAds() throws Exception {
+    public void categoryFilterSurvivesRefreshAndNewAdsLoadOnRefreshAndReturn() throws Exception {
         Activity activity = movieTab();
         RecyclerView list = activity.findViewById(R.id.recycler_videos);
         ViewGroup tabs = activity.findViewById(R.id.layout_video_categories);
@@ -155,7 +155,8 @@ public class MovieTest {
         assertEquals(5, tabs.getChildCount());
 
         publishAd("新片预告");
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         StandIn.waitFor(() -> adTitles(activity).contains("新片预告") && !swipe.isRefreshing());
         assertEquals(2, list.getAdapter().getItemCount());
@@ -164,6 +165,17 @@ public class MovieTest {
 
         tab(tabs, "全部").performClick();
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 6);
+
+        // An ad published while the tab is hidden shows when it is shown again; a tap opens its link.
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.nav_profile);
+        publishAd("会员日");
+        nav.setSelectedItemId(R.id.nav_movie);
+        StandIn.waitFor(() -> adTitles(activity).startsWith("会员日|"));
+        ((ViewGroup) activity.findViewById(R.id.layout_movie_ad_grid)).getChildAt(0).performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.com/promo", link.getDataString());
     }
 
     /** Recent browse: newest first, a repeat visit moves to the front, a video entry opens the player. */

@@ -74,7 +74,7 @@ public class Order {
      */
     public boolean canTrackLogistics() {
         return "paid".equals(status) || "shipped".equals(status)
-                || "delivered".equals(status) ;
+                || "delivered".equals(status) || "completed".equals(status);
     }
 
     /**

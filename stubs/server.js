@@ -234,13 +234,17 @@ route('GET', '/api/products/:id', async (req, q, p) => {
   if (!prod) fail(404, 'product_not_found', '商品不存在');
   return [200, { product: productView(prod) }];
 });
-route('POST', '/api/cart', async (req) => {
-  const u = authUser(req);
-  const b = await readJson(req);
+function productAndQuantity(b) {
   const prod = S.products.find(x => x.id === parseInt(b.product_id, 10));
   if (!prod) fail(404, 'product_not_found', '商品不存在');
   const qty = b.quantity === undefined ? 1 : parseInt(b.quantity, 10);
   if (!(qty >= 1 && qty <= 99)) fail(400, 'invalid_quantity', '购买数量无效');
+  return [prod, qty];
+}
+route('POST', '/api/cart', async (req) => {
+  const u = authUser(req);
+  const b = await readJson(req);
+  const [prod, qty] = productAndQuantity(b);
   if (prod.is_on_sale === false || prod.stock <= 0) fail(400, 'out_of_stock', '商品已售罄或下架');
   let line = S.cart.find(c => c.user_id === u.id && c.product_id === prod.id);
   if (line) line.quantity = Math.min(line.quantity + qty, prod.stock);
@@ -281,10 +285,7 @@ const myOrder = (u, id) => S.orders.find(o => o.id === +id && o.user_id === u.id
 route('POST', '/api/orders', async (req) => {
   const u = authUser(req);
   const b = await readJson(req);
-  const prod = S.products.find(x => x.id === parseInt(b.product_id, 10));
-  if (!prod) fail(404, 'product_not_found', '商品不存在');
-  const qty = b.quantity === undefined ? 1 : parseInt(b.quantity, 10);
-  if (!(qty >= 1 && qty <= 99)) fail(400, 'invalid_quantity', '购买数量无效');
+  const [prod, qty] = productAndQuantity(b);
   const address = str(b.address);
   if (!address) fail(400, 'address_required', '请填写收货地址');
   if (prod.is_on_sale === false) fail(400, 'product_off_sale', '商品已下架');

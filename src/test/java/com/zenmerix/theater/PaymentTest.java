@@ -135,6 +135,17 @@ public class PaymentTest {
         assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void imagePaymentRefusedByTheServerLeavesTheButtonSubmittingAnOrder() throws Exception {
+        new AuthRepository().login("demo_user", "demo123456");
+        PaymentActivity pay = address(openPayment(new Intent().putExtra("product_id", 7)
+                .putExtra("product_title", "x").putExtra("product_price", 159.0)));
+        createOrder(7, 12); // someone else buys the remaining stock
+        pay.findViewById(R.id.btn_pay_alipay).performClick();
+        StandIn.waitFor(() -> "商品已售罄".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("提交订单", text(pay, R.id.btn_pay));
+    }
+
     private static PaymentActivity openPayment(Intent extras) {
         return Robolectric.buildActivity(PaymentActivity.class,
                 extras.setClass(RuntimeEnvironment.getApplication(), PaymentActivity.class)).setup().get();

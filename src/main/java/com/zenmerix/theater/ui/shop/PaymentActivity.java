@@ -417,7 +417,7 @@ public class PaymentActivity extends AppCompatActivity {
                         ApiClient.getOrderApi().createOrder(body).execute();
                 mainHandler.post(() -> {
                     payBtn.setEnabled(true);
-                    payBtn.setText("MEE 币支付");
+                    payBtn.setText("提交订单");
                     setImagePaymentButtonsEnabled(true);
                     if (resp.isSuccessful() && resp.body() != null) {
                         ApiResponse.OrderDetailResponse data = resp.body();

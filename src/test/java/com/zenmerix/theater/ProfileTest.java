@@ -101,7 +101,6 @@ public class ProfileTest {
         type(register, R.id.edit_email, "fan@example.com", R.id.edit_invite_code, "DEMO2024");
         register.findViewById(R.id.btn_register).performClick();
         StandIn.waitFor(register::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertEquals(Integer.valueOf(2), new AuthRepository().getCachedUser().getInviterId());
         back();
         assertEquals("账号：new_fan", text(tab, R.id.text_username));

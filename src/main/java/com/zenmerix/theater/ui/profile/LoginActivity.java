@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenmerix.theater.R;
@@ -19,11 +18,9 @@ import com.zenmerix.theater.data.repository.AuthRepository;
 import java.util.concurrent.Executors;
 
 /**
- * 登录页：用户名 + 密码登录，成功后关闭并返回 RESULT_OK。
+ * 登录页：用户名 + 密码登录，成功后关闭。
  */
 public class LoginActivity extends AppCompatActivity {
-
-    private static final int REQ_REGISTER = 2301;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AuthRepository authRepository;
@@ -44,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         loginBtn.setOnClickListener(v -> login());
         findViewById(R.id.link_register).setOnClickListener(v ->
-                startActivityForResult(new Intent(this, RegisterActivity.class), REQ_REGISTER));
+                startActivity(new Intent(this, RegisterActivity.class)));
     }
 
     private void login() {
@@ -63,7 +60,6 @@ public class LoginActivity extends AppCompatActivity {
                 loginBtn.setEnabled(true);
                 if (result.isSuccess()) {
                     Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_OK);
                     finish();
                 } else {
                     Toast.makeText(this, result.error != null ? result.error : "登录失败",
@@ -71,15 +67,5 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
         });
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Registration signs the user in, so the login screen has nothing left to do.
-        if (requestCode == REQ_REGISTER && resultCode == RESULT_OK) {
-            setResult(RESULT_OK);
-            finish();
-        }
     }
 }

@@ -17,7 +17,7 @@ import com.zenmerix.theater.data.repository.AuthRepository;
 import java.util.concurrent.Executors;
 
 /**
- * 注册页：用户名、密码、昵称、邮箱必填，邀请码选填；成功后已登录并返回 RESULT_OK。
+ * 注册页：用户名、密码、昵称、邮箱必填，邀请码选填；成功后已登录。
  */
 public class RegisterActivity extends AppCompatActivity {
 
@@ -68,7 +68,6 @@ public class RegisterActivity extends AppCompatActivity {
                 registerBtn.setEnabled(true);
                 if (result.isSuccess()) {
                     Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_OK);
                     finish();
                 } else {
                     Toast.makeText(this, result.error != null ? result.error : "注册失败",

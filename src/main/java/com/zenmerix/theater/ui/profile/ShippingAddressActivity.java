@@ -49,7 +49,6 @@ public class ShippingAddressActivity extends AppCompatActivity {
         }
         addressManager.saveAddress(name, phone, address);
         Toast.makeText(this, "收货地址已保存", Toast.LENGTH_SHORT).show();
-        setResult(RESULT_OK);
         finish();
     }
 }

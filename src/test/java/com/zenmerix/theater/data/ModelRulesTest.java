@@ -7,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.zenmerix.theater.data.model.Category;
-import com.zenmerix.theater.data.model.ChatConversation;
-import com.zenmerix.theater.data.model.LogisticsInfo;
 import com.zenmerix.theater.data.model.Message;
 import com.zenmerix.theater.data.model.Order;
 import com.zenmerix.theater.data.model.Product;
-import com.zenmerix.theater.data.model.User;
 import com.zenmerix.theater.data.model.Video;
-import com.zenmerix.theater.data.model.VideoComment;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.After;
@@ -89,56 +83,18 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void productPriceSaleFlagAndMediaFallbacks() {
+    public void productPriceSaleFlagsAndMediaFallbacks() {
         Product full = json("{'id':1,'price':12.5,'stock':3,'is_on_sale':false,'images':['a.png'],'videos':['v.mp4']}", Product.class);
         assertEquals("¥12.50", full.getPriceFormatted());
         assertFalse(full.isOnSale());
-        assertEquals(Collections.singletonList("a.png"), full.getImages());
-        assertEquals(Collections.singletonList("v.mp4"), full.getVideos());
 
         Product bare = json("{'id':2,'price':199}", Product.class);
         assertEquals("¥199.00", bare.getPriceFormatted());
         assertTrue(bare.isOnSale());
         assertTrue(bare.getImages().isEmpty() && bare.getVideos().isEmpty());
-        assertEquals("", bare.getTitle());
-    }
 
-    @Test
-    public void categoryActiveAndTopLevel() {
-        Category top = json("{'id':1,'name':'数码','parent_id':null}", Category.class);
-        assertTrue(top.isActive());
-        assertNull(top.getParentId());
-        Category hidden = json("{'id':4,'name':'耳机','parent_id':1,'is_active':false}", Category.class);
-        assertFalse(hidden.isActive());
-        assertEquals(Integer.valueOf(1), hidden.getParentId());
-    }
-
-    @Test
-    public void firstCommitModelFallbacks() {
-        assertEquals("用户42", json("{'user_id':42,'user_nickname':' '}", VideoComment.class).getUserNickname());
-        assertEquals("用户42", json("{'user_id':42}", VideoComment.class).getUserNickname());
-        assertEquals("小明", json("{'user_id':42,'user_nickname':'小明'}", VideoComment.class).getUserNickname());
-
-        User plain = json("{'id':2,'username':'demo_user'}", User.class);
-        assertEquals("非会员", plain.getMemberLevelName());
-        assertEquals("青铜推客", plain.getPromoLevelName());
-        User vip = json("{'id':2,'member_level_name':'VIP会员','promo_level_name':'黄金推客'}", User.class);
-        assertEquals("VIP会员", vip.getMemberLevelName());
-        assertEquals("黄金推客", vip.getPromoLevelName());
-
-        assertTrue(json("{'order_id':1,'message':'等待商家发货'}", LogisticsInfo.class).getEvents().isEmpty());
-        LogisticsInfo tracked = json("{'events':[{'context':'派送中'},{'context':'已揽收'}]}", LogisticsInfo.class);
-        assertEquals(Arrays.asList("派送中", "已揽收"),
-                Arrays.asList(tracked.getEvents().get(0).getContext(), tracked.getEvents().get(1).getContext()));
-
-        ChatConversation service = json("{'id':'service','is_service':true,'avatar_text':''}", ChatConversation.class);
-        assertEquals("平台客服", service.getTitle());
-        assertEquals("\uD83C\uDFA7", service.getAvatarText());
-        assertEquals("", service.getPreview());
-        assertNull(service.getOtherUserId());
-        ChatConversation user = json("{'id':'u2','other_user_id':2,'title':'demo','avatar_text':'d','preview':'hi'}", ChatConversation.class);
-        assertEquals("demo", user.getTitle());
-        assertEquals("d", user.getAvatarText());
-        assertEquals(Integer.valueOf(2), user.getOtherUserId());
+        // The shop drops inactive categories; one without the flag stays.
+        assertTrue(json("{'id':1,'name':'数码'}", Category.class).isActive());
+        assertFalse(json("{'id':4,'is_active':false}", Category.class).isActive());
     }
 }

@@ -85,7 +85,7 @@ function userView(u) {
   const { salt, password_hash, ...pub } = u;
   return { avatar_url: null, phone: null, email: null, total_c_earned: 0, total_p_earned: 0, promo_level: 'bronze',
     promo_level_name: '青铜推客', promo_rate: 0.05, ...pub, wallet_balance: money(u.wallet_balance),
-    is_vip: vip, member_level: vip ? 'vip' : 'normal', member_level_name: vip ? 'VIP会员' : '非会员',
+    is_vip: vip, member_level: vip ? 'vip' : 'normal', member_level_name: vip ? 'VIP' : '非会员',
     member_expires_at: vip ? u.vip_expires_at : null };
 }
 const catById = id => S.categories.find(c => c.id === id);
@@ -126,7 +126,7 @@ const serviceAdmin = () => S.users.find(u => u.role === 'admin');
 function walletView(u) {
   const vip = isVip(u);
   return { wallet_balance: money(u.wallet_balance), is_vip: vip, vip_expires_at: u.vip_expires_at || null,
-    member_level_name: vip ? 'VIP会员' : '非会员',
+    member_level_name: vip ? 'VIP' : '非会员',
     records: S.walletRecords.filter(r => r.user_id === u.id).slice().reverse(),
     pending_recharges: S.recharges.filter(r => r.user_id === u.id && r.status === 'pending').slice().reverse(),
     user: userView(u) };

@@ -96,7 +96,7 @@ public class WalletTest {
         assertTrue(shadowOf(awaitDialog("VIP 开通成功")).getMessage().toString().contains("有效期至"));
         StandIn.waitFor(() -> text(wallet, R.id.text_balance).equals("470.00|"));
         assertTrue(text(wallet, R.id.layout_records).contains("|开通月度 VIP\n-30.00 MEE 币  MEE 币余额 470.00 MEE 币|"));
-        assertTrue(text(wallet, R.id.text_vip_status).startsWith("VIP会员 到期 20"));
+        assertTrue(text(wallet, R.id.text_vip_status).startsWith("VIP 到期 20"));
         assertTrue(new AuthRepository().getCachedUser().isVip());
         assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
         wallet.findViewById(R.id.btn_back).performClick();

@@ -101,6 +101,13 @@ public class WalletTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
         wallet.findViewById(R.id.btn_back).performClick();
         assertTrue(wallet.isFinishing());
+
+        // The profile tab shows the expiry as a date, as the wallet does.
+        ReflectionHelpers.setStaticField(StartupAdHelper.class, "shownInProcess", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab("profile");
+        StandIn.waitFor(() -> text(main, R.id.text_vip_status).startsWith("VIP会员"));
+        assertTrue(text(main, R.id.text_vip_status).matches("VIP会员，到期：20\\d\\d-\\d\\d-\\d\\d\\|"));
     }
 
     @Test

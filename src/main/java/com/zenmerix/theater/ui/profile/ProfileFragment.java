@@ -82,8 +82,10 @@ public class ProfileFragment extends Fragment {
         usernameText.setText("账号：" + user.getUsername());
         memberLevelText.setText("会员等级：" + user.getMemberLevelName());
         if (user.isVip()) {
-            vipStatusText.setText(TextUtils.isEmpty(user.getVipExpiresAt())
-                    ? "VIP会员" : "VIP会员，到期：" + user.getVipExpiresAt());
+            // The expiry shows as a date, its first 10 characters, as on the wallet.
+            String expires = user.getVipExpiresAt();
+            vipStatusText.setText(TextUtils.isEmpty(expires) ? "VIP会员"
+                    : "VIP会员，到期：" + (expires.length() >= 10 ? expires.substring(0, 10) : expires));
         } else {
             vipStatusText.setText("未开通VIP");
         }

@@ -1,5 +1,6 @@
 package com.zenmerix.theater;
 
+import static com.zenmerix.theater.ShopTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -282,10 +283,6 @@ public class MovieTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int comments(Activity activity) {

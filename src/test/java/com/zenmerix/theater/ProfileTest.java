@@ -1,5 +1,6 @@
 package com.zenmerix.theater;
 
+import static com.zenmerix.theater.ShopTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -84,10 +84,6 @@ public class ProfileTest {
     /** Types into fields: id, text, id, text... */
     private static void type(Activity activity, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) ((EditText) activity.findViewById((int) fields[i])).setText((String) fields[i + 1]);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -277,10 +277,14 @@ public class MovieFragment extends Fragment {
     }
 
     private void openVideo(Video video) {
-        if (getContext() == null || video == null) return;
+        if (video != null) openVideo(video.getId(), video.getTitle());
+    }
+
+    private void openVideo(int id, String title) {
+        if (getContext() == null) return;
         Intent intent = new Intent(getContext(), VideoPlayActivity.class);
-        intent.putExtra("video_id", video.getId());
-        intent.putExtra("video_title", video.getTitle());
+        intent.putExtra("video_id", id);
+        intent.putExtra("video_title", title);
         startActivity(intent);
     }
 
@@ -378,10 +382,7 @@ public class MovieFragment extends Fragment {
             intent.putExtra("product_id", item.id);
             startActivity(intent);
         } else {
-            Intent intent = new Intent(getContext(), VideoPlayActivity.class);
-            intent.putExtra("video_id", item.id);
-            intent.putExtra("video_title", item.title);
-            startActivity(intent);
+            openVideo(item.id, item.title);
         }
     }
 

@@ -123,6 +123,12 @@ public class PaymentTest {
         assertEquals("×2", text(pay, R.id.text_quantity));
         assertEquals("¥1798.00", text(pay, R.id.text_total));
         assertEquals("李四，139，上海", text(pay, R.id.text_shipping_address));
+        // Leaving while the payment runs shows no dialog on the closed page (here: balance too short).
+        pay.findViewById(R.id.btn_pay).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pay.finish();
+        StandIn.waitFor(() -> !text(pay, R.id.btn_pay).equals("支付中..."));
+        assertEquals("确认支付", title());
 
         int paid = createOrder(4, 1);
         assertTrue(ApiClient.getOrderApi().payWithBalance(paid).execute().isSuccessful());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +168,19 @@ public class ProfileTest {
         // The install step shares the download through the manifest's FileProvider.
         Uri shared = FileProvider.getUriForFile(tab, "com.zenmerix.theater.fileprovider", apk);
         assertEquals("content://com.zenmerix.theater.fileprovider/app_downloads/zenmerix-theater-update.apk", shared.toString());
+
+        // Leaving the screen while the check runs shows no dialog on it.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        tab.findViewById(R.id.btn_check_update).performClick();
+        tab.finish();
+        long until = System.currentTimeMillis() + 2000;
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != shown || System.currentTimeMillis() > until);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // The check sends the installed version, so the latest one is told it is up to date.
+        shadowOf(tab.getPackageManager()).getInternalMutablePackageInfo(tab.getPackageName()).versionCode = 36;
+        profileTab().findViewById(R.id.btn_check_update).performClick();
+        StandIn.waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

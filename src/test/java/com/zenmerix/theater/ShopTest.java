@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -56,6 +60,8 @@ import java.util.function.Predicate;
 /** Jobs 2-4: shop tab, product detail, add to cart. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+    private static File seedFile;
+
     @BeforeClass
     public static void startServer() throws Exception {
         // The seed plus 4 top-level categories (7 active in all, so a "更多" tab) and 16 products
@@ -70,10 +76,10 @@ public class ShopTest {
             seed.getAsJsonArray("products").add(JsonParser.parseString(
                     "{id:" + (100 + i) + ",title:积木套装" + i + ",price:10,stock:10,is_on_sale:true,category_id:9}"));
         }
-        File file = File.createTempFile("shop-seed", ".json");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), seed.toString());
-        StandIn.start("--seed", file.getAbsolutePath());
+        seedFile = File.createTempFile("shop-seed", ".json");
+        seedFile.deleteOnExit();
+        Files.writeString(seedFile.toPath(), seed.toString());
+        StandIn.start("--seed", seedFile.getAbsolutePath());
     }
 
     @AfterClass
@@ -142,6 +148,56 @@ public class ShopTest {
         StandIn.waitFor(() -> !swipe.isRefreshing());
         assertEquals(16, grid.getAdapter().getItemCount());
         assertEquals("库存 9", column(grid, R.id.text_product_stock).get(0));
+    }
+
+    @Test
+    public void aFailedRefreshAddsNoPageToTheListItLeaves() throws Exception {
+        MainActivity activity = openShop();
+        RecyclerView grid = activity.findViewById(R.id.recycler_products);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        String url = ApiClient.getServerUrl();
+        StandIn.stop();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        StandIn.waitFor(() -> !swipe.isRefreshing());
+        StandIn.start("--port", url.substring(url.lastIndexOf(':') + 1), "--seed", seedFile.getAbsolutePath());
+
+        lay(grid, 1500);
+        grid.scrollBy(0, 100000);
+        StandIn.waitFor(() -> activity.findViewById(R.id.progress_more_products).getVisibility() != View.VISIBLE);
+        assertEquals(20, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterAPinchTheFingerLeftPansFromWhereItIs() {
+        ZoomImageView view = new ZoomImageView(RuntimeEnvironment.getApplication());
+        view.setImageDrawable(new BitmapDrawable(view.getResources(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        lay(view, 1080);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(view, MotionEvent.ACTION_DOWN, 0, 440, 540);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 440, 540, 640, 540);
+        touch(view, MotionEvent.ACTION_MOVE, 0, 340, 540, 740, 540);
+        touch(view, MotionEvent.ACTION_MOVE, 0, 140, 540, 940, 540);  // twice the span: scale 2
+        touch(view, MotionEvent.ACTION_POINTER_UP, 0, 140, 540, 940, 540);  // the first finger lifts
+        touch(view, MotionEvent.ACTION_MOVE, 1, 950, 540);
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        // 1080 wide at scale 2 is 2160, centred at -540, then moved 10 to the right.
+        assertEquals(-530, values[Matrix.MTRANS_X], 0.5f);
+    }
+
+    /** One touch event with pointers firstId, firstId + 1, ... at the given x, y pairs. */
+    private static void touch(View view, int action, int firstId, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < coords.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = firstId + i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, coords.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test

@@ -20,12 +20,14 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Extra arguments go to the server, e.g. "--seed", file. */
+    /** Extra arguments go to the server, e.g. "--seed", file, or "--port", n to start again where it was. */
     public static synchronized String start(String... args) throws Exception {
         stop();
+        // The server reads the first of a repeated option, so a given "--port" comes before "0".
         java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
-                "node", new File("stubs/server.js").getAbsolutePath(), "--port", "0"));
+                "node", new File("stubs/server.js").getAbsolutePath()));
         cmd.addAll(java.util.Arrays.asList(args));
+        cmd.addAll(java.util.Arrays.asList("--port", "0"));
         process = new ProcessBuilder(cmd)
                 .redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
@@ -43,6 +45,11 @@ public final class StandIn {
     public static synchronized void stop() {
         if (process != null) {
             process.destroy();
+            try {
+                process.waitFor();  // frees the port for a restart
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             process = null;
         }
     }

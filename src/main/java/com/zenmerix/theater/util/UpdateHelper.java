@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import com.zenmerix.theater.data.api.ApiClient;
 import com.zenmerix.theater.data.model.UpdateInfo;
@@ -37,7 +38,8 @@ public class UpdateHelper {
 
     /**
      * Failure toasts are shown even for automatic checks; only the "up to date" message depends on
-     * manual. Callbacks use the activity after the request, even if it has finished.
+     * manual. Toasts use the activity after the request, even if it has finished; the update
+     * dialog is shown only while it is still open.
      */
     public static void checkForUpdate(Activity activity, boolean manual) {
         if (activity == null) {
@@ -49,8 +51,10 @@ public class UpdateHelper {
 
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
+                int versionCode = (int) PackageInfoCompat.getLongVersionCode(
+                        activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0));
                 Response<UpdateInfo> response = ApiClient.getAppApi()
-                        .getVersion("android", 34)
+                        .getVersion("android", versionCode)
                         .execute();
                 if (!response.isSuccessful() || response.body() == null) {
                     activity.runOnUiThread(() ->
@@ -64,6 +68,9 @@ public class UpdateHelper {
                         if (manual) {
                             Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show();
                         }
+                        return;
+                    }
+                    if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
                     }
                     showUpdateDialog(activity, info);
@@ -151,8 +158,8 @@ public class UpdateHelper {
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // Registered on the activity, so if it is destroyed before the download completes, no
-            // install follows.
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            // install follows. Exported, because the download provider, another app, sends it.
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception e) {
             Toast.makeText(activity, "启动更新失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -12,6 +12,7 @@ import com.zenmerix.theater.data.model.Message;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.thread.EventThread;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -235,13 +236,14 @@ public class ChatRepository {
     }
 
     /**
-     * The listeners are removed after disconnect, so the callback still gets onDisconnected. The
-     * socket is then nulled, so sends report not connected.
+     * The socket closes on its event thread, and the listeners are removed there after it, so the
+     * callback still gets onDisconnected. The socket is then nulled, so sends report not connected.
      */
     public void disconnect() {
         if (socket != null) {
-            socket.disconnect();
-            socket.off();
+            Socket closing = socket;
+            closing.disconnect();
+            EventThread.exec(closing::off);
             socket = null;
         }
     }

@@ -24,6 +24,7 @@ import com.zenmerix.theater.ui.profile.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ChatActivity extends AppCompatActivity {
@@ -212,7 +213,8 @@ public class ChatActivity extends AppCompatActivity {
 
         // Disabled until the reply arrives, so repeated taps cannot send the same text twice.
         sendBtn.setEnabled(false);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             ChatRepository.Result<Message> result =
                     chatRepository.sendMessageRest(content, otherUserId, productId, productTitle);
             mainHandler.post(() -> {
@@ -238,6 +240,8 @@ public class ChatActivity extends AppCompatActivity {
                 }
             });
         });
+        // The thread ends once this task is done, as no other task is queued.
+        executor.shutdown();
     }
 
     private boolean isSessionExpired(String error) {

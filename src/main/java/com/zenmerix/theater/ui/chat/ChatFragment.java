@@ -32,6 +32,7 @@ import com.zenmerix.theater.ui.profile.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -95,7 +96,8 @@ public class ChatFragment extends Fragment {
 
         // Each load gets its own single-thread executor; getConversations blocks, so it must stay
         // off the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             ChatRepository.Result<List<ChatConversation>> result = chatRepository.getConversations();
             mainHandler.post(() -> {
                 // The view may have been destroyed while the request was running; the nulled
@@ -141,6 +143,8 @@ public class ChatFragment extends Fragment {
                 }
             });
         });
+        // The thread ends once this task is done, as no other task is queued.
+        executor.shutdown();
     }
 
     /** 打开与某个用户/客服的聊天详情页。 */

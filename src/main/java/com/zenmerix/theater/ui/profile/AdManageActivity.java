@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -166,7 +167,8 @@ public class AdManageActivity extends AppCompatActivity {
         publishBtn.setEnabled(false);
         publishBtn.setText("发布中...");
         // 上传和创建广告都是网络/IO 操作，放到后台线程。
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // Example: the upload succeeds but the create call throws, so uploadedImageUrl is
                 // already set and the next tap skips the upload.
@@ -188,6 +190,8 @@ public class AdManageActivity extends AppCompatActivity {
                 });
             }
         });
+        // The thread ends once this task is done, as no other task is queued.
+        executor.shutdown();
     }
 
     /** 从系统选择器返回的 Uri 读取图片并上传。 */

@@ -336,6 +336,8 @@ public class PaymentActivity extends AppCompatActivity {
      * activity. The channel button only appears when a non-blank URL is available.
      */
     private void showOrderCreatedDialog(ApiResponse.OrderDetailResponse data) {
+        // A page left while the request ran can no longer show a dialog.
+        if (isFinishing() || isDestroyed()) return;
         Order order = data != null ? data.getOrder() : currentOrder;
         String url = data != null ? data.getPaymentUrl() : paymentUrl;
         paymentUrl = url;
@@ -476,7 +478,7 @@ public class PaymentActivity extends AppCompatActivity {
                 .setTitle("确认支付")
                 .setMessage("确认使用 MEE 币余额支付该订单？\n金额：" + order.getTotalPriceFormatted())
                 .setNegativeButton("取消", null)
-                .setPositiveButton("确认支付", (dialog, which) -> payExistingOrder(order))
+                .setPositiveButton("确认支付", (dialog, which) -> payExistingOrder(currentOrder))
                 .show();
     }
 
@@ -543,6 +545,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     private void showPaymentSuccessDialog(Order order) {
+        if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this)
                 .setTitle("MEE 币支付成功")
                 .setMessage("订单已支付，平台会尽快处理发货。"
@@ -567,6 +570,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     private void showInsufficientBalanceDialog(ApiResponse.ErrorResponse error) {
+        if (isFinishing() || isDestroyed()) return;
         String message = "当前 MEE 币余额 "
                 + String.format("%.2f", error.getWalletBalance())
                 + "，需支付 ¥"

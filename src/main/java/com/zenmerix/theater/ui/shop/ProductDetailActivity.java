@@ -204,6 +204,8 @@ public class ProductDetailActivity extends AppCompatActivity {
                         .header("Authorization", "Bearer " + tm.getToken())
                         .build();
                 Response resp = client.newCall(req).execute();
+                // Only the status is read, so the body can be released at once.
+                resp.close();
                 mainHandler.post(() -> {
                     addCartBtn.setEnabled(true);
                     Toast.makeText(this, resp.isSuccessful() ? "已加入购物车 🛒" : "加入失败", Toast.LENGTH_SHORT).show();

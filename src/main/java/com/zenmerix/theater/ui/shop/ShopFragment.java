@@ -320,8 +320,13 @@ public class ShopFragment extends Fragment {
                         // at all.
                         emptyText.setVisibility(products.isEmpty() ? View.VISIBLE : View.GONE);
                     }
-                } else if (getContext() != null) {
-                    Toast.makeText(getContext(), result.error, Toast.LENGTH_SHORT).show();
+                } else {
+                    // The list left by a failed refresh is not the one the request asked for, so
+                    // no page is appended to it until a refresh succeeds.
+                    if (isRefresh) hasMore = false;
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), result.error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         });

@@ -99,9 +99,16 @@ public class ZoomImageView extends AppCompatImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 requestParentIntercept(true);
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger that stays is read at index 0 from the next move on, so panning
+                // continues from where it is.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
+                break;
             case MotionEvent.ACTION_MOVE:
-                // Drag only while zoomed and not pinching. lastX and lastY are also updated only
-                // here, so each move pans by the distance since the last one.
+                // Drag only while zoomed and not pinching. Each move pans by the distance since
+                // the last one, or since the touch or lifted finger that set lastX and lastY.
                 if (!scaleDetector.isInProgress() && currentScale > MIN_SCALE + 0.01f) {
                     float x = event.getX();
                     float y = event.getY();

@@ -157,8 +157,7 @@ public class MovieTest {
 
         publishAd("新片预告");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        ShopTest.pull(swipe);
         StandIn.waitFor(() -> adTitles(activity).contains("新片预告") && !swipe.isRefreshing());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("海边的夏天", title(list, 0, R.id.text_video_title));

@@ -143,8 +143,7 @@ public class ShopTest {
         assertTrue(ApiClient.getOrderApi().createOrder(Map.of("product_id", 101, "quantity", 1, "address", "张三，138，北京"))
                 .execute().isSuccessful());
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
-        swipe.setRefreshing(true);  // as the pull gesture does before it calls the listener
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(swipe);
         StandIn.waitFor(() -> !swipe.isRefreshing());
         assertEquals(16, grid.getAdapter().getItemCount());
         assertEquals("库存 9", column(grid, R.id.text_product_stock).get(0));
@@ -157,8 +156,7 @@ public class ShopTest {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
         String url = ApiClient.getServerUrl();
         StandIn.stop();
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(swipe);
         StandIn.waitFor(() -> !swipe.isRefreshing());
         StandIn.start("--port", url.substring(url.lastIndexOf(':') + 1), "--seed", seedFile.getAbsolutePath());
 
@@ -284,6 +282,12 @@ public class ShopTest {
         pager.setCurrentItem(position, false);
         lay(activity.getWindow().getDecorView(), 1920);
         return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What a pull gesture does: the spinner turns on, then the listener runs. */
+    static void pull(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     static void lay(View view, int height) {

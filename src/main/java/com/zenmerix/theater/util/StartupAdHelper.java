@@ -27,6 +27,7 @@ import com.zenmerix.theater.data.api.ApiClient;
 import com.zenmerix.theater.data.model.Advertisement;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Response;
@@ -52,8 +53,9 @@ public class StartupAdHelper {
             return;
         }
 
-        // Creates a new executor on each call, and it is never shut down.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Creates a new executor on each call; it is shut down once the request is queued.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 Response<AdsApi.AdListResponse> response = ApiClient.getAdsApi()
                         .getAds("startup_popup")
@@ -75,6 +77,7 @@ public class StartupAdHelper {
                 // 广告加载失败时静默忽略。
             }
         });
+        executor.shutdown();
     }
 
     private static void showDialog(AppCompatActivity activity, Advertisement ad) {

@@ -121,7 +121,8 @@ public class ChatActivity extends AppCompatActivity {
 
         // The request blocks, so it runs on a background thread and hands the result back to the
         // main thread to touch the list and views.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             ChatRepository.Result<List<Message>> result =
                     chatRepository.loadHistory(otherUserId, 1, 80);
 
@@ -147,6 +148,7 @@ public class ChatActivity extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void connectChat() {

@@ -274,10 +274,13 @@ public class AdManageActivity extends AppCompatActivity {
         // Copies in 8 KB chunks until read returns -1 at end of stream.
         byte[] buffer = new byte[8192];
         int read;
-        while ((read = input.read(buffer)) != -1) {
-            output.write(buffer, 0, read);
+        try {
+            while ((read = input.read(buffer)) != -1) {
+                output.write(buffer, 0, read);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         return output.toByteArray();
     }
 

@@ -168,6 +168,7 @@ public class OrderTrackingActivity extends AppCompatActivity {
         if (previousCount > 0) adapter.notifyItemRangeRemoved(0, previousCount);
         events.addAll(newEvents);
         if (!events.isEmpty()) adapter.notifyItemRangeInserted(0, events.size());
+        emptyText.setText(R.string.no_logistics_events);
         emptyText.setVisibility(events.isEmpty() ? View.VISIBLE : View.GONE);
 
         // A provider error still renders the returned events and adds a notice that cached records

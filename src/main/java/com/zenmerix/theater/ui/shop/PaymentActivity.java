@@ -29,6 +29,7 @@ import com.zenmerix.theater.util.TokenManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Response;
@@ -226,7 +227,8 @@ public class PaymentActivity extends AppCompatActivity {
      * and only the UI update is posted back.
      */
     private void loadWalletBalance() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 Response<WalletApi.WalletResponse> response =
                         ApiClient.getWalletApi().getWallet().execute();
@@ -236,6 +238,7 @@ public class PaymentActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         });
+        executor.shutdown();
     }
 
     private void updateWalletBalance(double balance) {

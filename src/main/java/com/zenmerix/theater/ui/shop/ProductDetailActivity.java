@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -80,7 +81,8 @@ public class ProductDetailActivity extends AppCompatActivity {
     }
 
     private void loadProduct(int productId) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             ProductRepository.Result<Product> res = repository.getProduct(productId);
             mainHandler.post(() -> {
                 if (res.isSuccess() && res.data != null) {
@@ -103,6 +105,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -194,7 +197,8 @@ public class ProductDetailActivity extends AppCompatActivity {
         // The button stays disabled until the request finishes, which blocks a double tap from
         // adding twice. Every path turns it back on.
         addCartBtn.setEnabled(false);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // The body is built by hand from the numeric id and always adds a quantity of 1.
                 String json = "{\"product_id\":" + product.getId() + ",\"quantity\":1}";
@@ -217,6 +221,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void buyNow() {

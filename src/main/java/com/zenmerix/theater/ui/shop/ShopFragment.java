@@ -847,6 +847,7 @@ public class ShopFragment extends Fragment {
             categoryPanelAnimator.cancel();
             categoryPanelAnimator = null;
         }
+        categoryPanelHidden = false;
         announcementText = null;
         pageProgress = null;
         emptyText = null;

@@ -156,11 +156,11 @@ public class ChatFragment extends Fragment {
             return;
         }
         Intent intent = new Intent(getActivity(), ChatActivity.class);
-        intent.putExtra("chat_title", conversation.getTitle());
+        intent.putExtra(ChatActivity.EXTRA_TITLE, conversation.getTitle());
         // The other user id is added only when present; otherwise ChatActivity receives just the
         // title.
         if (conversation.getOtherUserId() != null) {
-            intent.putExtra("chat_other_user_id", conversation.getOtherUserId());
+            intent.putExtra(ChatActivity.EXTRA_OTHER_USER_ID, conversation.getOtherUserId());
         }
         startActivity(intent);
     }

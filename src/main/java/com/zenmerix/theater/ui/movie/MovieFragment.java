@@ -43,6 +43,7 @@ import com.zenmerix.theater.data.model.Advertisement;
 import com.zenmerix.theater.data.model.Video;
 import com.zenmerix.theater.data.repository.VideoRepository;
 import com.zenmerix.theater.ui.shop.ProductDetailActivity;
+import com.zenmerix.theater.util.Constants;
 import com.zenmerix.theater.util.RecentBrowseStore;
 
 import java.util.ArrayList;
@@ -283,7 +284,7 @@ public class MovieFragment extends Fragment {
     private void openVideo(int id, String title) {
         if (getContext() == null) return;
         Intent intent = new Intent(getContext(), VideoPlayActivity.class);
-        intent.putExtra("video_id", id);
+        intent.putExtra(Constants.EXTRA_VIDEO_ID, id);
         intent.putExtra("video_title", title);
         startActivity(intent);
     }
@@ -379,7 +380,7 @@ public class MovieFragment extends Fragment {
         if (getContext() == null || item == null) return;
         if (RecentBrowseStore.TYPE_PRODUCT.equals(item.type)) {
             Intent intent = new Intent(getContext(), ProductDetailActivity.class);
-            intent.putExtra("product_id", item.id);
+            intent.putExtra(Constants.EXTRA_PRODUCT_ID, item.id);
             startActivity(intent);
         } else {
             openVideo(item.id, item.title);

@@ -63,12 +63,12 @@ public class RecentBrowseAdapter extends RecyclerView.Adapter<RecentBrowseAdapte
         holder.titleText.setText(item.title);
         // Only type "product" gets the product label and placeholder; any other type, including
         // null, is shown as a video.
-        holder.typeText.setText("product".equals(item.type) ? "商品" : "影片");
+        holder.typeText.setText(RecentBrowseStore.TYPE_PRODUCT.equals(item.type) ? "商品" : "影片");
         // The type-matched placeholder is shown while loading and also when the load fails.
         Glide.with(holder.itemView.getContext())
                 .load(item.coverUrl)
-                .placeholder("product".equals(item.type) ? R.drawable.ic_placeholder_product : R.drawable.ic_placeholder_video)
-                .error("product".equals(item.type) ? R.drawable.ic_placeholder_product : R.drawable.ic_placeholder_video)
+                .placeholder(RecentBrowseStore.TYPE_PRODUCT.equals(item.type) ? R.drawable.ic_placeholder_product : R.drawable.ic_placeholder_video)
+                .error(RecentBrowseStore.TYPE_PRODUCT.equals(item.type) ? R.drawable.ic_placeholder_product : R.drawable.ic_placeholder_video)
                 .centerCrop()
                 .into(holder.coverImage);
         // Set on every bind so a recycled holder reports the entry it now shows; a null listener

@@ -30,6 +30,7 @@ import com.zenmerix.theater.data.model.Video;
 import com.zenmerix.theater.data.model.VideoComment;
 import com.zenmerix.theater.data.repository.VideoRepository;
 import com.zenmerix.theater.ui.profile.LoginActivity;
+import com.zenmerix.theater.util.Constants;
 import com.zenmerix.theater.util.RecentBrowseStore;
 import com.zenmerix.theater.util.TokenManager;
 
@@ -72,7 +73,7 @@ public class VideoPlayActivity extends AppCompatActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
         Intent intent = getIntent();
-        videoId = intent.getIntExtra("video_id", 0);
+        videoId = intent.getIntExtra(Constants.EXTRA_VIDEO_ID, 0);
         String url = intent.getStringExtra("video_url");
         if (TextUtils.isEmpty(url) && intent.getData() != null) url = intent.getData().toString();
         titleText.setText(intent.getStringExtra("video_title"));

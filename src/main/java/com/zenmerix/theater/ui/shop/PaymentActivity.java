@@ -24,6 +24,7 @@ import com.zenmerix.theater.data.model.Order;
 import com.zenmerix.theater.data.model.User;
 import com.zenmerix.theater.ui.profile.ShippingAddressActivity;
 import com.zenmerix.theater.ui.profile.WalletActivity;
+import com.zenmerix.theater.util.Constants;
 import com.zenmerix.theater.util.ShippingAddressManager;
 import com.zenmerix.theater.util.TokenManager;
 
@@ -98,7 +99,7 @@ public class PaymentActivity extends AppCompatActivity {
         wechatPayButton.setOnClickListener(v -> startImagePayment("wechat", "微信"));
 
         orderId = getIntent().getIntExtra("order_id", 0);
-        productId = getIntent().getIntExtra("product_id", 0);
+        productId = getIntent().getIntExtra(Constants.EXTRA_PRODUCT_ID, 0);
         String title = getIntent().getStringExtra("product_title");
         price = getIntent().getDoubleExtra("product_price", 0);
         quantity = getIntent().getIntExtra("quantity", 1);

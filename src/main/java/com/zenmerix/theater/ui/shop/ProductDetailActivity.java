@@ -19,6 +19,7 @@ import com.zenmerix.theater.data.model.User;
 import com.zenmerix.theater.data.repository.AuthRepository;
 import com.zenmerix.theater.data.repository.ProductRepository;
 import com.zenmerix.theater.ui.chat.ChatActivity;
+import com.zenmerix.theater.util.Constants;
 import com.zenmerix.theater.util.RecentBrowseStore;
 import com.zenmerix.theater.util.TokenManager;
 
@@ -70,7 +71,7 @@ public class ProductDetailActivity extends AppCompatActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
-        int productId = getIntent().getIntExtra("product_id", 0);
+        int productId = getIntent().getIntExtra(Constants.EXTRA_PRODUCT_ID, 0);
         // Without a positive product_id nothing loads, so product stays null and all three buttons
         // do nothing.
         if (productId > 0) loadProduct(productId);
@@ -179,11 +180,11 @@ public class ProductDetailActivity extends AppCompatActivity {
         int safeIndex = Math.max(0, Math.min(index, previewImageUrls.size() - 1));
         Intent intent = new Intent(this, ProductImagePreviewActivity.class);
         intent.putStringArrayListExtra(
-                "product_images",
+                ProductImagePreviewActivity.EXTRA_IMAGES,
                 new ArrayList<>(previewImageUrls)
         );
-        intent.putExtra("initial_index", safeIndex);
-        intent.putExtra("product_title", product != null ? product.getTitle() : "商品图片");
+        intent.putExtra(ProductImagePreviewActivity.EXTRA_INDEX, safeIndex);
+        intent.putExtra(ProductImagePreviewActivity.EXTRA_TITLE, product != null ? product.getTitle() : "商品图片");
         startActivity(intent);
     }
 
@@ -238,7 +239,7 @@ public class ProductDetailActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, PaymentActivity.class);
-        intent.putExtra("product_id", product.getId());
+        intent.putExtra(Constants.EXTRA_PRODUCT_ID, product.getId());
         intent.putExtra("product_title", product.getTitle());
         intent.putExtra("product_price", product.getPrice());
         intent.putExtra("product_cover", product.getCoverImage());
@@ -268,9 +269,9 @@ public class ProductDetailActivity extends AppCompatActivity {
      */
     private void openCustomerServiceChat() {
         Intent intent = new Intent(this, ChatActivity.class);
-        intent.putExtra("chat_title", "平台客服");
-        intent.putExtra("chat_product_id", product.getId());
-        intent.putExtra("chat_product_title", product.getTitle());
+        intent.putExtra(ChatActivity.EXTRA_TITLE, "平台客服");
+        intent.putExtra(ChatActivity.EXTRA_PRODUCT_ID, product.getId());
+        intent.putExtra(ChatActivity.EXTRA_PRODUCT_TITLE, product.getTitle());
         startActivity(intent);
     }
 }

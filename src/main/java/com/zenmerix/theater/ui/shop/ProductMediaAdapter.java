@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.zenmerix.theater.R;
 import com.zenmerix.theater.ui.movie.VideoPlayActivity;
+import com.zenmerix.theater.util.Constants;
 
 import java.util.List;
 
@@ -223,7 +224,7 @@ public class ProductMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             intent.setData(Uri.parse(videoUrl));
             // Id 0 plus is_product_video tells the player this is not a catalogue video. The URL
             // travels both as the intent data and as an extra.
-            intent.putExtra("video_id", 0);
+            intent.putExtra(Constants.EXTRA_VIDEO_ID, 0);
             intent.putExtra("video_url", videoUrl);
             intent.putExtra("video_title", productTitle(context));
             intent.putExtra("video_description", "商品详情视频");

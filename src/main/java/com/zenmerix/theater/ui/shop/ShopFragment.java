@@ -44,6 +44,7 @@ import com.zenmerix.theater.R;
 import com.zenmerix.theater.data.model.Category;
 import com.zenmerix.theater.data.model.Product;
 import com.zenmerix.theater.data.repository.ProductRepository;
+import com.zenmerix.theater.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +188,7 @@ public class ShopFragment extends Fragment {
         // key product_id.
         adapter = new ProductAdapter(products, product -> {
             Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-            intent.putExtra("product_id", product.getId());
+            intent.putExtra(Constants.EXTRA_PRODUCT_ID, product.getId());
             startActivity(intent);
         });
         recyclerView.setAdapter(adapter);

@@ -39,8 +39,7 @@ public class AuthRepository {
                 tokenManager.saveUserJson(gson.toJson(auth.getUser()));
                 return new Result<>(auth.getUser(), null);
             }
-            String error = parseError(response);
-            return new Result<>(null, error);
+            return new Result<>(null, parseError(response));
         } catch (IOException e) {
             // IO failures become an error Result instead of propagating, so callers only check
             // isSuccess.
@@ -69,8 +68,7 @@ public class AuthRepository {
                 tokenManager.saveUserJson(gson.toJson(auth.getUser()));
                 return new Result<>(auth.getUser(), null);
             }
-            String error = parseError(response);
-            return new Result<>(null, error);
+            return new Result<>(null, parseError(response));
         } catch (IOException e) {
             return new Result<>(null, "网络连接失败: " + e.getMessage());
         }
@@ -89,8 +87,7 @@ public class AuthRepository {
                 tokenManager.saveUserJson(gson.toJson(auth.getUser()));
                 return new Result<>(auth.getUser(), null);
             }
-            String error = parseError(response);
-            return new Result<>(null, error);
+            return new Result<>(null, parseError(response));
         } catch (IOException e) {
             return new Result<>(null, "网络连接失败: " + e.getMessage());
         }

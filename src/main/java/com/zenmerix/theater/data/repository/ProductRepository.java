@@ -42,7 +42,7 @@ public class ProductRepository {
      */
     public Result<List<Product>> getProducts(int page, int perPage, Integer categoryId, String keyword) {
         try {
-            retrofit2.Response<ApiResponse.ProductListResponse> response = 
+            Response<ApiResponse.ProductListResponse> response = 
                 ApiClient.getProductApi().getProducts(page, perPage, categoryId, keyword).execute();
             
             // A non-2xx status or an empty body both collapse into the same generic message; the
@@ -62,7 +62,7 @@ public class ProductRepository {
 
     public Result<Product> getProduct(int productId) {
         try {
-            retrofit2.Response<ApiResponse.ProductDetailResponse> response = 
+            Response<ApiResponse.ProductDetailResponse> response = 
                 ApiClient.getProductApi().getProduct(productId).execute();
             
             if (response.isSuccessful() && response.body() != null) {
@@ -79,7 +79,7 @@ public class ProductRepository {
 
     public Result<List<Category>> getCategories() {
         try {
-            retrofit2.Response<ApiResponse.CategoryListResponse> response = 
+            Response<ApiResponse.CategoryListResponse> response = 
                 ApiClient.getProductApi().getCategories().execute();
             
             if (response.isSuccessful() && response.body() != null) {

@@ -19,10 +19,10 @@ public class VideoRepository {
         public final T data;
         public final int total;
         public final int pages;
-        public final java.util.List<String> categories;
+        public final List<String> categories;
         public final String error;
 
-        public Result(T data, int total, int pages, java.util.List<String> categories, String error) {
+        public Result(T data, int total, int pages, List<String> categories, String error) {
             this.data = data;
             this.total = total;
             this.pages = pages;
@@ -48,7 +48,7 @@ public class VideoRepository {
      */
     public Result<List<Video>> getVideos(int page, int perPage, String category, String q) {
         try {
-            retrofit2.Response<ApiResponse.VideoListResponse> response =
+            Response<ApiResponse.VideoListResponse> response =
                 ApiClient.getVideoApi().getVideos(page, perPage, category, q).execute();
 
             // A non-2xx status or an empty body both map to one generic message; only IOException
@@ -70,7 +70,7 @@ public class VideoRepository {
 
     public Result<Video> getVideo(int videoId) {
         try {
-            retrofit2.Response<ApiResponse.VideoDetailResponse> response =
+            Response<ApiResponse.VideoDetailResponse> response =
                 ApiClient.getVideoApi().getVideo(videoId).execute();
 
             if (response.isSuccessful() && response.body() != null) {

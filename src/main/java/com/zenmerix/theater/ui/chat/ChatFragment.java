@@ -111,16 +111,16 @@ public class ChatFragment extends Fragment {
                         conversations.addAll(result.data);
                     }
                     adapter.notifyDataSetChanged();
-                    boolean admin = isCustomerServiceUser();
+                    boolean customerService = isCustomerServiceUser();
                     if (conversations.isEmpty()) {
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(admin ? "暂无用户可联系" : "暂无客服消息");
+                        emptyText.setText(customerService ? "暂无用户可联系" : "暂无客服消息");
                         recyclerView.setVisibility(View.GONE);
                     } else {
                         emptyText.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                     }
-                    sectionText.setText(admin ? "客服工作台" : "客服消息");
+                    sectionText.setText(customerService ? "客服工作台" : "客服消息");
                 } else {
                     // Expiry is detected only by that phrase appearing in the error text; the
                     // account is logged out locally and LoginActivity opened, and the return skips

@@ -311,13 +311,12 @@ class WalletScreenController {
                 mainHandler.post(() -> {
                     WalletApi.WalletResponse body = response.body();
                     if (response.isSuccessful() && body != null) {
-                        // A returned user replaces the stored user JSON. In standalone mode, the
-                        // result code -1 (Activity.RESULT_OK) tells the caller that the user
-                        // changed.
+                        // A returned user replaces the stored user JSON. In standalone mode,
+                        // RESULT_OK tells the caller that the user changed.
                         if (body.getUser() != null) {
                             new TokenManager(activity).saveUserJson(gson.toJson(body.getUser()));
                             if (standalone) {
-                                activity.setResult(-1);
+                                activity.setResult(Activity.RESULT_OK);
                             }
                         }
                         // The VIP dialog is shown only when the returned user is VIP. Any other

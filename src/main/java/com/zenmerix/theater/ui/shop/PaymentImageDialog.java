@@ -119,7 +119,7 @@ public class PaymentImageDialog {
 
         // Each step adds one row of GRID_COLUMNS cells. With shown = 3 the rows start at 0 and 2,
         // and the second row gets one card and one filler.
-        for (int row = 0; row < shown; row += GRID_COLUMNS) {
+        for (int rowStart = 0; rowStart < shown; rowStart += GRID_COLUMNS) {
             LinearLayout rowLayout = new LinearLayout(activity);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setGravity(Gravity.CENTER);
@@ -128,7 +128,7 @@ public class PaymentImageDialog {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
             for (int col = 0; col < GRID_COLUMNS; col++) {
-                int index = row + col;
+                int index = rowStart + col;
                 // A width of 0 with weight 1 splits the row evenly, so every cell in a row gets
                 // the same width.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
